@@ -1,0 +1,130 @@
+package de.dfki.callheads;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+/**
+ * Runs while started and tracks headset state in Utils.HEADPHONES from broadcasts; the fields are
+ * static so getHandlerThread works without a service reference.
+ */
+public class BackgroundService extends Service {
+
+	private static BroadcastReceiver phoneStateReceiver;
+	private static BroadcastReceiver intentListener;
+	private static IntentFilter phoneState_intentFilter = new IntentFilter();
+	private static IntentFilter screenIntentFilter = new IntentFilter();
+	private static MyHandlerThread handlerThread;
+
+	static {
+		phoneState_intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		screenIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+		screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
+		screenIntentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+		screenIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+		screenIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		screenIntentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		// The service is only started, never bound, so binding is refused.
+		return null;
+	}
+	public void onCreate() {
+		super.onCreate();
+		// Must exist before the receivers are registered, because the screen-on handler calls into
+		// it.
+		handlerThread = MyHandlerThread.getMyHandlerThread(this.getBaseContext());
+		phoneStateReceiver = new PhoneStateReceiver();
+		intentListener = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				if (action.equals(Intent.ACTION_SCREEN_ON)) {
+					Log.v("BackgroundService", "handle: " + intent.getAction());
+					handlerThread.startObservation();
+				} else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
+					Log.v("BackgroundService", "handle: " + intent.getAction());
+					// A missing extra gives -1, which falls to default and leaves HEADPHONES
+					// unchanged.
+					int state = intent.getIntExtra("state", -1);
+					switch (state) {
+					case 0:
+						Log.v("BackgroundService", "HEADSET plugged off");
+						Utils.HEADPHONES = 0;
+						break;
+					case 1:
+						Log.v("BackgroundService", "HEADSET plugged in");
+						Utils.HEADPHONES = 1;
+						break;
+					default:
+						break;
+					}
+				}else if(action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)){
+					Log.v("BackgroundService", "handle: " + intent.getAction());
+					int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
+					if(state==2){          	//STATE_CONNECTED
+						BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+						if(device!=null){
+							Log.v("BackgroundService", device.getBluetoothClass().getDeviceClass() + "");
+							// Only this device class sets 1; other connected classes leave the
+							// value as it was.
+							if ((device.getBluetoothClass().getDeviceClass()) == 1032){
+								Utils.HEADPHONES = 1;
+							}
+						}else{
+							// A connection without a device extra is stored as 2, apart from 1 for
+							// plugged in and 0 for unplugged.
+							Utils.HEADPHONES = 2;
+						}
+					}else if(state==0){
+						Log.v("BackgroundService", "HEADSET plugged off");
+						Utils.HEADPHONES = 0;
+					}
+				}
+			}
+		};
+		// Each registration here is paired with an unregister in onDestroy.
+		registerReceiver(intentListener, screenIntentFilter);
+		registerReceiver(phoneStateReceiver, phoneState_intentFilter);
+	}
+
+	public static MyHandlerThread getHandlerThread() {
+		return handlerThread;
+	}
+
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Log.i("LocalService", "Received start id " + startId + ": " + intent);
+		return START_STICKY; // run until explicitly stopped.
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(phoneStateReceiver);
+		unregisterReceiver(intentListener);
+	}
+
+	public static void startByIntent(Context c) {
+		System.out.println("Notification: service startet...");
+		Intent starter = new Intent(c, BackgroundService.class);
+		starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		c.startService(starter);
+	}
+	public static void stopAndRestart(){
+		// Uses the application context, so callers need no Context of their own.
+		Intent starter = new Intent(MyApplication.getAppContext(), BackgroundService.class);
+		starter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		MyApplication.getAppContext().stopService(starter);
+		MyApplication.getAppContext().startService(starter);
+	}
+}

@@ -1,5 +1,7 @@
 package de.dfki.callheads;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import de.dfki.callheads.settings.Preference;
 
 /**
  * Runs while started and tracks headset state in Utils.HEADPHONES from broadcasts; the fields are
@@ -22,6 +27,7 @@ public class BackgroundService extends Service {
 	private static IntentFilter phoneState_intentFilter = new IntentFilter();
 	private static IntentFilter screenIntentFilter = new IntentFilter();
 	private static MyHandlerThread handlerThread;
+	private static final int NOTIFICATION_ID = 1;
 
 	static {
 		phoneState_intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -104,7 +110,25 @@ public class BackgroundService extends Service {
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("LocalService", "Received start id " + startId + ": " + intent);
+		// On by default, as EnableNotificationSwitch reads it.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Utils.SERVICE_FOREGROUND, true)) {
+			startForeground(NOTIFICATION_ID, createNotification());
+		} else {
+			stopForeground(true);
+		}
 		return START_STICKY; // run until explicitly stopped.
+	}
+
+	@SuppressWarnings("deprecation")
+	private Notification createNotification() {
+		Intent settings = new Intent(this, Preference.class);
+		return new Notification.Builder(this)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.notification_text))
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentIntent(PendingIntent.getActivity(this, 0, settings, 0))
+				.setOngoing(true)
+				.build();
 	}
 
 	@Override

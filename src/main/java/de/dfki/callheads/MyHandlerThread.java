@@ -160,6 +160,11 @@ public class MyHandlerThread extends HandlerThread {
 							closeICS();
 						break;
 
+					case WHAT_POSTPONE_IS_OVER:
+						resetRingerMode(true);
+						showCallWindow();
+						break;
+
 					case WHAT_ACCEPT_BY_OTHER:
 						resetDataAndCallWindows();
 						break;

@@ -220,6 +220,20 @@ public class Preference extends PreferenceActivity
 		}
 
 		@Override
+		public void onResume()
+		{
+			super.onResume();
+			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		}
+		
+		@Override
+		public void onPause()
+		{
+			super.onPause();
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 		{
 			if(key.equalsIgnoreCase(PREFERENCES_POSTPONE_DURATION))

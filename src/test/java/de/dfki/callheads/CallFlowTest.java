@@ -188,9 +188,11 @@ public class CallFlowTest {
 
 	@Test
 	public void aCallThatEndsWhileTheHeadIsHeldClosesOnRelease() throws Exception {
+		Utils.MUTE_ON_TOUCH = true;
 		ring(NUMBER);
 		touch(MotionEvent.ACTION_DOWN, centreX(), centreY());
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_RING));
 		assertNotNull(window(HeadBubble.class));
 		touch(MotionEvent.ACTION_UP, centreX(), centreY());
 		assertWindowsClosed();
@@ -207,24 +209,21 @@ public class CallFlowTest {
 
 	@Test
 	public void headsetStatesAreTracked() throws Exception {
-		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-		settle();
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		assertEquals(Utils.HEADPHONES_CONNECTED, Utils.HEADPHONES);
-		context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-		settle();
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertEquals(Utils.HEADPHONES_UNCONNECTED, Utils.HEADPHONES);
-		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		settle();
+		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		broadcast(bluetooth(BluetoothAdapter.STATE_CONNECTED));
 		assertEquals(Utils.BLUETOOTH_CONNECTED, Utils.HEADPHONES);
-
 		ring(NUMBER);
 		assertEquals("Detected possible bluetooth connection to headset.", ShadowToast.getTextOfLatestToast());
-		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
-				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
-		settle();
+		broadcast(bluetooth(BluetoothAdapter.STATE_DISCONNECTED));
 		assertEquals(Utils.HEADPHONES_UNCONNECTED, Utils.HEADPHONES);
+	}
+
+	private static Intent bluetooth(int state) {
+		return new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state);
 	}
 
 	/** The phone rings: its call screen is on top, and the phone state broadcast goes out. */
@@ -243,8 +242,12 @@ public class CallFlowTest {
 	}
 
 	private void phoneState(String state, String number) throws Exception {
-		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+	}
+
+	private void broadcast(Intent intent) throws Exception {
+		context.sendBroadcast(intent);
 		settle();
 	}
 

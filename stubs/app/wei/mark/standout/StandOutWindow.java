@@ -58,9 +58,13 @@ public abstract class StandOutWindow extends Service {
 		return new Intent(context, cls).setAction(action).putExtra("id", id);
 	}
 
-	public abstract String getAppName();
+	public String getAppName() {
+		return "";
+	}
 
-	public abstract int getAppIcon();
+	public int getAppIcon() {
+		return 0;
+	}
 
 	public abstract void createAndAttachView(int id, FrameLayout frame);
 

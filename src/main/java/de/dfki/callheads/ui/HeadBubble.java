@@ -40,16 +40,6 @@ public class HeadBubble extends StandOutWindow {
 	}
 
 	@Override
-	public String getAppName() {
-		return "";
-	}
-
-	@Override
-	public int getAppIcon() {
-		return 0;
-	}
-
-	@Override
 	public void createAndAttachView(final int id, FrameLayout frame) {
 		ImageView head = new ImageView(this);
 		if (MyHandlerThread.incomingImg != null) {

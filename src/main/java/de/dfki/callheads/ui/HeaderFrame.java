@@ -20,16 +20,6 @@ import wei.mark.standout.ui.Window;
 public class HeaderFrame extends StandOutWindow {
 
 	@Override
-	public String getAppName() {
-		return "";
-	}
-
-	@Override
-	public int getAppIcon() {
-		return 0;
-	}
-
-	@Override
 	public void createAndAttachView(int id, FrameLayout frame) {
 		frame.addView(createCallerView(this));
 	}

@@ -83,6 +83,7 @@ public class HeadBubble extends StandOutWindow {
 
 			private float downX, downY;
 			private int startX, startY;
+			private Rect frameUnderHead;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -93,6 +94,7 @@ public class HeadBubble extends StandOutWindow {
 					downY = event.getRawY();
 					startX = params.x;
 					startY = params.y;
+					frameUnderHead = null;
 					if (Utils.MUTE_ON_TOUCH) {
 						sendToHandlerThread(MyHandlerThread.WHAT_TOUCHED_MUTE);
 					}
@@ -104,9 +106,15 @@ public class HeadBubble extends StandOutWindow {
 					params.x = startX + (int) (event.getRawX() - downX);
 					params.y = startY + (int) (event.getRawY() - downY);
 					updateViewLayout(id, params);
-					sendMovedOn(id, BorderFrameRed.class, Utils.RED_ID, Utils.RED_TEST);
-					sendMovedOn(id, BorderFrameGreen.class, Utils.GREEN_ID, Utils.GREEN_TEST);
-					sendMovedOn(id, BorderFrameYellow.class, Utils.YELLOW_ID, Utils.YELLOW_TEST);
+					// The frames change their look only when the head enters or leaves one.
+					Rect frame = isOn(Utils.GREEN_TEST) ? Utils.GREEN_TEST : isOn(Utils.RED_TEST) ? Utils.RED_TEST
+							: isOn(Utils.YELLOW_TEST) ? Utils.YELLOW_TEST : null;
+					if (frame != frameUnderHead) {
+						frameUnderHead = frame;
+						sendMovedOn(id, BorderFrameRed.class, Utils.RED_ID, Utils.RED_TEST);
+						sendMovedOn(id, BorderFrameGreen.class, Utils.GREEN_ID, Utils.GREEN_TEST);
+						sendMovedOn(id, BorderFrameYellow.class, Utils.YELLOW_ID, Utils.YELLOW_TEST);
+					}
 					break;
 				case MotionEvent.ACTION_UP:
 					touched = false;

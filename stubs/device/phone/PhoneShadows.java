@@ -1,6 +1,7 @@
 /*
  * Stand-ins for the phone's system services, for tests and runs: its telephony service, which ends
- * the ringing call, and its task stack, which moves a task to the front.
+ * the ringing call (or, when a test makes it unavailable, is refused), and its task stack, which
+ * moves a task to the front.
  */
 package phone;
 
@@ -30,8 +31,13 @@ public class PhoneShadows {
 	@Implements(TelephonyManager.class)
 	public static class Telephony extends ShadowTelephonyManager {
 
+		public static boolean unavailable;
+
 		@Implementation
 		protected static ITelephony getITelephony() {
+			if (unavailable) {
+				throw new SecurityException("no access to the telephony service");
+			}
 			return new ITelephony() {
 				@Override
 				public boolean endCall() {

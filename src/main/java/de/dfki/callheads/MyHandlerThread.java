@@ -247,6 +247,7 @@ public class MyHandlerThread extends HandlerThread {
 											incomingImg = BitmapFactory
 													.decodeStream(fd
 															.createInputStream());
+											fd.close();
 										} catch (IOException e) {
 										}
 
@@ -340,14 +341,15 @@ public class MyHandlerThread extends HandlerThread {
 							Method m = null;
 							try {
 								m = c.getDeclaredMethod("getITelephony");
+								m.setAccessible(true);
 							} catch (NoSuchMethodException e) {
 								e.printStackTrace();
 							}
-							m.setAccessible(true);
 							ITelephony telephonyService = null;
 							try {
-								telephonyService = (ITelephony) m
-										.invoke(tm);
+								if (m != null)
+									telephonyService = (ITelephony) m
+											.invoke(tm);
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -355,7 +357,8 @@ public class MyHandlerThread extends HandlerThread {
 							} catch (InvocationTargetException e) {
 								e.printStackTrace();
 							}
-							telephonyService.endCall();
+							if (telephonyService != null)
+								telephonyService.endCall();
 
 							resetDataAndCallWindows();
 						}
@@ -535,11 +538,11 @@ public class MyHandlerThread extends HandlerThread {
 									"com.android.phone")
 							&& !result.baseActivity.getClassName().contains(
 									"com.android.incallui.InCallActivity")) {
-						break;
+						return result;
 					}
 				}
 			}
-			return result;
+			return null;
 
 		} else {
 			return null;
@@ -556,11 +559,11 @@ public class MyHandlerThread extends HandlerThread {
 					if (result.baseActivity.getClassName().contains("launcher")
 							|| result.baseActivity.getClassName().contains(
 									"Launcher")) {
-						break;
+						return result;
 					}
 				}
 			}
-			return result;
+			return null;
 
 		} else {
 			return null;
@@ -578,11 +581,11 @@ public class MyHandlerThread extends HandlerThread {
 							"com.android.phone")
 							|| result.baseActivity.getClassName().contains(
 									"com.android.incallui.InCallActivity")) {
-						break;
+						return result.id;
 					}
 				}
 			}
-			return result != null ? result.id : -1;
+			return -1;
 
 		} else {
 			return -1;

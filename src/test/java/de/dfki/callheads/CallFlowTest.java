@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import phone.Contacts;
 import phone.Host;
 import phone.PhoneRunner;
+import phone.PhoneShadows;
 
 @RunWith(PhoneRunner.class)
 public class CallFlowTest {
@@ -74,6 +75,7 @@ public class CallFlowTest {
 		ReflectionHelpers.setStaticField(MyHandlerThread.class, "instance", null);
 		MyHandlerThread.incomingName = "unknown";
 		contacts = Contacts.register();
+		PhoneShadows.Telephony.unavailable = false;
 		Utils.WHICH_UI = 0;
 		Utils.WHICH_ANIM = 0;
 		Utils.MUTE = true;
@@ -170,6 +172,18 @@ public class CallFlowTest {
 		dropOn(() -> Utils.RED_TEST);
 		assertEquals(TelephonyManager.CALL_STATE_IDLE, telephonyManager.getCallState());
 		assertWindowsClosed();
+	}
+
+	@Test
+	public void aDeclineThatTheTelephonyServiceRefusesClosesTheHeadAndTheNextCallStillShowsIt() throws Exception {
+		PhoneShadows.Telephony.unavailable = true;
+		ring(NUMBER);
+		dropOn(() -> Utils.RED_TEST);
+		assertEquals(TelephonyManager.CALL_STATE_RINGING, telephonyManager.getCallState());
+		assertWindowsClosed();
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		ring(NUMBER);
+		assertNotNull(window(HeadBubble.class));
 	}
 
 	@Test

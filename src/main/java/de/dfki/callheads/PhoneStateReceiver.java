@@ -56,11 +56,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				bundle.putString(Utils.EXTRA_INCOMING_NUMBER, incomingNumber);
 				Message msg = new Message();
 				msg.setData(bundle);
-				msg.what = 0; // ring event
+				msg.what = MyHandlerThread.WHAT_INCOMING_CALL;
 				
 				// Only a change from IDLE to RINGING sends this; a second ring during a call sends
 				// nothing.
-				BackgroundService.getHandlerThread().sendMessageDelayed(TAG,  msg, 0);
+				BackgroundService.getHandlerThread().sendMessageDelayed(TAG,  msg, MyHandlerThread.DELAY_INCOMING_CALL);
 			}
 			
 			
@@ -68,12 +68,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 			// called when dismissed after being ringing
 			if (lastPhoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 				Utils.printInLog(TAG, "Call ended, sending Message...");
-				// Message 3 is sent whether the call was rejected or ended after being answered.
-				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, 3, 0);
+				// The call-ended message is sent whether the call was rejected or ended after being
+				// answered.
+				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, MyHandlerThread.WHAT_CALL_ENDED, MyHandlerThread.DELAY_IMMEDIATLY);
 				incomingNumber = null;
 				
 			} else if (lastPhoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, 3, 0);
+				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, MyHandlerThread.WHAT_CALL_ENDED, MyHandlerThread.DELAY_IMMEDIATLY);
 				incomingNumber = null;
 			}
 			
@@ -81,9 +82,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		} else if (newPhoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 			// call was answered after ringing
 			if (lastPhoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-				// Message 14 is sent only for OFFHOOK right after RINGING, not for an outgoing
-				// call.
-				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, 14, 0);
+				// Sent only for OFFHOOK right after RINGING, not for an outgoing call.
+				BackgroundService.getHandlerThread().sendEmptyMessageDelayed(TAG, MyHandlerThread.WHAT_ACCEPT_BY_OTHER, MyHandlerThread.DELAY_IMMEDIATLY);
 			}
 		}
 

@@ -154,7 +154,7 @@ public class HeadBubble extends StandOutWindow {
 	}
 
 	private void sendToHandlerThread(int what) {
-		MyHandlerThread.getMyHandlerThread(this).sendEmptyMessageDelayed(TAG, what, 0);
+		MyHandlerThread.getMyHandlerThread(this).sendEmptyMessageDelayed(TAG, what, MyHandlerThread.DELAY_IMMEDIATLY);
 	}
 
 	@Override

@@ -75,9 +75,9 @@ public class MyHandlerThread extends HandlerThread {
 	private int originalRingerMode = -1;
 	private boolean screen_locked;
 	private static boolean haveToCloseWindows = false;
-	public static String incomingName = "unknown";
+	public static String incomingName = Utils.UNKNOWN;
 	public static Bitmap incomingImg = null;
-	public static String incomingNumber = "unknown";
+	public static String incomingNumber = Utils.UNKNOWN;
 	private static final Object semaphore = new Object();
 	public static final Object RELEASE_WINDOWS = new Object();
 	private static MyHandlerThread instance = null;
@@ -129,7 +129,7 @@ public class MyHandlerThread extends HandlerThread {
 					case WHAT_INCOMING_CALL:
 						updateScreenLocked();
 						if (!screen_locked) { // only for non-locked screen
-							if (Utils.HEADPHONES == 2) {
+							if (Utils.HEADPHONES == Utils.BLUETOOTH_CONNECTED) {
 								Toast.makeText(
 										context,
 										"Detected possible bluetooth connection to headset.",
@@ -137,11 +137,11 @@ public class MyHandlerThread extends HandlerThread {
 							}
 
 							incomingNumber = msg.getData().getString(
-									"de.dfki.callheads.INCOMINGNUMBER");
+									Utils.EXTRA_INCOMING_NUMBER);
 							Utils.printInLog(TAG, "...with number "
 									+ incomingNumber);
 							if (incomingNumber == null)
-								incomingNumber = "unknown";
+								incomingNumber = Utils.UNKNOWN;
 							setTimestampNow();
 							Message message = createPhoneForegroundMessage();
 							sendMessageDelayed(TAG, message,
@@ -177,9 +177,9 @@ public class MyHandlerThread extends HandlerThread {
 							seconds = seconds % 60;
 
 							Intent in = new Intent(
-									"de.dfki.callheads.incomingcallscreenactivity.UPDATE_TIMER");
-							in.putExtra("de.dfki.callheads.TIMER_MIN", minutes);
-							in.putExtra("de.dfki.callheads.TIMER_SEC", seconds);
+									Utils.UPDATE_TIMER_BROADCAST);
+							in.putExtra(Utils.BUNDLE_TIMER_MIN, minutes);
+							in.putExtra(Utils.BUNDLE_TIMER_SEC, seconds);
 							context.sendBroadcast(in);
 
 							sendEmptyMessageDelayed(TAG, WHAT_TIMER_UPDATE,
@@ -213,8 +213,8 @@ public class MyHandlerThread extends HandlerThread {
 							String contactName = null;
 
 							if (incomingNumber != null
-									&& incomingNumber.equalsIgnoreCase(
-											"unknown") != true) {
+									&& !incomingNumber.equalsIgnoreCase(
+											Utils.UNKNOWN)) {
 								Uri uri = Uri
 										.withAppendedPath(
 												ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -258,8 +258,8 @@ public class MyHandlerThread extends HandlerThread {
 							}
 							if (contactName != null) { // number in contact list
 								Intent in = new Intent(
-										"de.dfki.callheads.incomingcallscreenactivity.SET_CONTACTNAME");
-								in.putExtra("de.dfki.callheads.INCOMINGNAME",
+										Utils.SET_CONTACTNAME_BROADCAST);
+								in.putExtra(Utils.EXTRA_INCOMING_NAME,
 										contactName);
 								incomingName = contactName;
 								context.sendBroadcast(in);
@@ -285,7 +285,7 @@ public class MyHandlerThread extends HandlerThread {
 									Intent.ACTION_MEDIA_BUTTON);
 
 							KeyEvent keyEvent = new KeyEvent(
-									KeyEvent.ACTION_UP, 79);
+									KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
 
 							mediaButton
 									.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
@@ -412,8 +412,8 @@ public class MyHandlerThread extends HandlerThread {
 		synchronized (RELEASE_WINDOWS) {
 			closeAllWindows();
 			incomingImg = null;
-			incomingName = "unknown";
-			incomingNumber = "unknown";
+			incomingName = Utils.UNKNOWN;
+			incomingNumber = Utils.UNKNOWN;
 			MyHandlerThread.setHaveToCloseFlag(false);
 		}
 	}
@@ -432,9 +432,9 @@ public class MyHandlerThread extends HandlerThread {
 
 			incomingImg = null;
 
-			incomingName = "unknown";
+			incomingName = Utils.UNKNOWN;
 
-			incomingNumber = "unknown";
+			incomingNumber = Utils.UNKNOWN;
 		}
 
 	}
@@ -461,11 +461,11 @@ public class MyHandlerThread extends HandlerThread {
 
 	private boolean computeICSID() {
 		List<ActivityManager.RunningTaskInfo> l = activityManager
-				.getRunningTasks(10);
+				.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		for (ActivityManager.RunningTaskInfo i : l) {
-			if (i.baseActivity.getClassName().contains("de.dfki.callheads")
+			if (i.baseActivity.getClassName().contains(Utils.CALLHEADS_PACKAGE_NAME)
 					&& i.baseActivity.getClassName().contains(
-							"IncomingCallScreenActivity")) {
+							Utils.ICS_NAME)) {
 				ics_id = i.id;
 				break;
 			}
@@ -495,7 +495,6 @@ public class MyHandlerThread extends HandlerThread {
 		if (withLauncher) {
 			RunningTaskInfo launcher = getLauncher();
 			if (launcher != null) {
-				String s = " with " + launcher.baseActivity.getClassName();
 				activityManager.moveTaskToFront(launcher.id, Intent.FLAG_ACTIVITY_NEW_TASK, b);
 			}
 		}
@@ -505,7 +504,7 @@ public class MyHandlerThread extends HandlerThread {
 
 	// id: id of task to be checked.
 	private boolean isTaskOnTop(int id) {
-		List<RunningTaskInfo> list = activityManager.getRunningTasks(10);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		boolean result = false;
 		if (list == null) {
 			result = false;
@@ -526,18 +525,18 @@ public class MyHandlerThread extends HandlerThread {
 	}
 
 	private RunningTaskInfo getLastUsedApp() {
-		List<RunningTaskInfo> list = activityManager.getRunningTasks(10);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		if (list != null) {
 			RunningTaskInfo result = null;
 			for (int i = 0; i < list.size(); i++) {
 				result = list.get(i);
 				if (result != null) {
 					if (!result.baseActivity.getClassName().contains(
-							"de.dfki.callheads")
+							Utils.CALLHEADS_PACKAGE_NAME)
 							&& !result.baseActivity.getClassName().contains(
-									"com.android.phone")
+									Utils.PHONE_PACKAGE_NAME)
 							&& !result.baseActivity.getClassName().contains(
-									"com.android.incallui.InCallActivity")) {
+									Utils.PHONE_PACKAGE_NAME_KITKAT)) {
 						return result;
 					}
 				}
@@ -550,15 +549,15 @@ public class MyHandlerThread extends HandlerThread {
 	}
 
 	private RunningTaskInfo getLauncher() {
-		List<RunningTaskInfo> list = activityManager.getRunningTasks(10);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		if (list != null) {
 			RunningTaskInfo result = null;
 			for (int i = 0; i < list.size(); i++) {
 				result = list.get(i);
 				if (result != null) {
-					if (result.baseActivity.getClassName().contains("launcher")
+					if (result.baseActivity.getClassName().contains(Utils.LAUNCHER_NAME)
 							|| result.baseActivity.getClassName().contains(
-									"Launcher")) {
+									Utils.LAUNCHER_NAME_BIG)) {
 						return result;
 					}
 				}
@@ -571,16 +570,16 @@ public class MyHandlerThread extends HandlerThread {
 	}
 
 	private int getOriginalICSID() {
-		List<RunningTaskInfo> list = activityManager.getRunningTasks(10);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		if (list != null) {
 			RunningTaskInfo result = null;
 			for (int i = 0; i < list.size(); i++) {
 				result = list.get(i);
 				if (result != null) {
 					if (result.baseActivity.getClassName().contains(
-							"com.android.phone")
+							Utils.PHONE_PACKAGE_NAME)
 							|| result.baseActivity.getClassName().contains(
-									"com.android.incallui.InCallActivity")) {
+									Utils.PHONE_PACKAGE_NAME_KITKAT)) {
 						return result.id;
 					}
 				}
@@ -602,15 +601,15 @@ public class MyHandlerThread extends HandlerThread {
 
 	private boolean isPhoneForeground() {
 		boolean result = false;
-		List<RunningTaskInfo> list = activityManager.getRunningTasks(10);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(Utils.APPS_CHECKED_NUMBER);
 		if (list == null) {
 			result = false;
 		} else {
 			RunningTaskInfo topOfStack = list.get(0);
 			String current = topOfStack.baseActivity.getClassName();
 
-			if ((current.contains("com.android.phone"))
-					|| (current.contains("com.android.incallui.InCallActivity"))) {
+			if ((current.contains(Utils.PHONE_PACKAGE_NAME))
+					|| (current.contains(Utils.PHONE_PACKAGE_NAME_KITKAT))) {
 				result = true;
 			}
 		}
@@ -622,9 +621,9 @@ public class MyHandlerThread extends HandlerThread {
 	}
 
 	private void showCallWindow() {
-		StandOutWindow.show(context, HeadBubble.class, 101);
+		StandOutWindow.show(context, HeadBubble.class, Utils.HEAD_BUBBLE_ID);
 		if (Utils.WHICH_UI == 1) {
-			StandOutWindow.show(context, HeaderFrame.class, 105);
+			StandOutWindow.show(context, HeaderFrame.class, Utils.HEADER_ID);
 		}
 
 		HeadBubble.IS_ACTIVE = true;
@@ -686,7 +685,7 @@ public class MyHandlerThread extends HandlerThread {
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				break;
 			case AudioManager.RINGER_MODE_NORMAL:
-				audioManager.setStreamVolume(AudioManager.STREAM_RING, -1, 8);
+				audioManager.setStreamVolume(AudioManager.STREAM_RING, -1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 				if (audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON)
 					audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				break;
@@ -711,12 +710,12 @@ public class MyHandlerThread extends HandlerThread {
 	}
 
 	private void closeICS() {
-		Intent in = new Intent("de.dfki.callheads.incomingcallscreenactivity.CLOSE");
+		Intent in = new Intent(Utils.CLOSE_ICS_BROADCAST);
 		context.sendBroadcast(in);
 		if (computeICSID() && ics_id != -1) {
 
 			activityManager
-					.killBackgroundProcesses("de.dfki.callheads.IncomingCallScreenActivity");
+					.killBackgroundProcesses(Utils.ICS_PACKAGE_NAME);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,11 +67,11 @@ public class BackgroundService extends Service {
 					switch (state) {
 					case 0:
 						Log.v("BackgroundService", "HEADSET plugged off");
-						Utils.HEADPHONES = 0;
+						Utils.HEADPHONES = Utils.HEADPHONES_UNCONNECTED;
 						break;
 					case 1:
 						Log.v("BackgroundService", "HEADSET plugged in");
-						Utils.HEADPHONES = 1;
+						Utils.HEADPHONES = Utils.HEADPHONES_CONNECTED;
 						break;
 					default:
 						break;
@@ -78,23 +79,23 @@ public class BackgroundService extends Service {
 				}else if(action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)){
 					Log.v("BackgroundService", "handle: " + intent.getAction());
 					int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
-					if(state==2){          	//STATE_CONNECTED
+					if(state==BluetoothAdapter.STATE_CONNECTED){
 						BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 						if(device!=null){
 							Log.v("BackgroundService", device.getBluetoothClass().getDeviceClass() + "");
-							// Only this device class sets 1; other connected classes leave the
-							// value as it was.
-							if ((device.getBluetoothClass().getDeviceClass()) == 1032){
-								Utils.HEADPHONES = 1;
+							// Only this device class sets HEADPHONES_CONNECTED; other connected
+							// classes leave the value as it was.
+							if ((device.getBluetoothClass().getDeviceClass()) == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE){
+								Utils.HEADPHONES = Utils.HEADPHONES_CONNECTED;
 							}
 						}else{
-							// A connection without a device extra is stored as 2, apart from 1 for
-							// plugged in and 0 for unplugged.
-							Utils.HEADPHONES = 2;
+							// A connection without a device extra is stored as BLUETOOTH_CONNECTED, apart from
+							// plugged in and unplugged.
+							Utils.HEADPHONES = Utils.BLUETOOTH_CONNECTED;
 						}
-					}else if(state==0){
+					}else if(state==BluetoothAdapter.STATE_DISCONNECTED){
 						Log.v("BackgroundService", "HEADSET plugged off");
-						Utils.HEADPHONES = 0;
+						Utils.HEADPHONES = Utils.HEADPHONES_UNCONNECTED;
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public class Preference extends PreferenceActivity
 		
 		// Load the saved values into the Utils statics on every start; the fragments only update
 		// them while they are listening.
-		Utils.POSTPONE_IN_MILLIS = sharedPref.getInt(PREFERENCES_POSTPONE_DURATION, 5);
+		Utils.POSTPONE_IN_MILLIS = sharedPref.getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
 		Utils.MUTE = sharedPref.getBoolean(PREFERENCES_MUTE, true);
 		Utils.MUTE_ON_TOUCH = sharedPref.getBoolean(PREFERENCES_MUTE_ON_TOUCH, true);
 		
@@ -108,13 +108,13 @@ public class Preference extends PreferenceActivity
 		
 		// Missing key means first launch. The flag is cleared and the install time stored with a
 		// synchronous commit before the tutorial starts, so it shows only once.
-		boolean showTutorial = sharedPref.getBoolean("first_start", true);
+		boolean showTutorial = sharedPref.getBoolean(Utils.FIRST_START, true);
 		
 		if(showTutorial)
 		{
 			SharedPreferences.Editor ed = sharedPref.edit();
-			ed.putBoolean("first_start", false);
-			ed.putLong("first_install", System.currentTimeMillis());
+			ed.putBoolean(Utils.FIRST_START, false);
+			ed.putLong(Utils.TS_INSTAL, System.currentTimeMillis());
 			ed.commit();
 
 			Intent i = new Intent(Preference.this, TutorialActivity.class);
@@ -238,7 +238,7 @@ public class Preference extends PreferenceActivity
 		{
 			if(key.equalsIgnoreCase(PREFERENCES_POSTPONE_DURATION))
 			{
-				Utils.POSTPONE_IN_MILLIS = findPreference(PREFERENCES_POSTPONE_DURATION).getSharedPreferences().getInt(PREFERENCES_POSTPONE_DURATION, 5);
+				Utils.POSTPONE_IN_MILLIS = findPreference(PREFERENCES_POSTPONE_DURATION).getSharedPreferences().getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
 			}
 		}
 	}

@@ -382,7 +382,7 @@ public class MyHandlerThread extends HandlerThread {
 								msg.what = WHAT_POSTPONE_IS_OVER;
 								msg.setData(new Bundle());
 								sendMessageDelayed(TAG, msg,
-										Utils.POSTPONE_IN_MILLIS * 1000);
+										Utils.POSTPONE_IN_SECONDS * 1000);
 							}
 						}
 						break;

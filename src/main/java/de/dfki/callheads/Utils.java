@@ -76,7 +76,7 @@ public class Utils {
 	public static int WHICH_UI = 0;
 	public static int WHICH_ANIM = 0;
 	public static int MOVED_ON = 99;
-	public static int POSTPONE_IN_MILLIS = 5;
+	public static int POSTPONE_IN_SECONDS = 5;
 	public static final int APPS_CHECKED_NUMBER = 10;
 
 	public static boolean MUTE = false;

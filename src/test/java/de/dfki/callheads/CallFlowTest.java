@@ -80,7 +80,7 @@ public class CallFlowTest {
 		Utils.WHICH_ANIM = 0;
 		Utils.MUTE = true;
 		Utils.MUTE_ON_TOUCH = false;
-		Utils.POSTPONE_IN_MILLIS = 5;
+		Utils.POSTPONE_IN_SECONDS = 5;
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		BackgroundService.startByIntent(context);
 		host.deliver();
@@ -194,7 +194,7 @@ public class CallFlowTest {
 		assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(MAIL_TASK, activityManager.getRunningTasks(1).get(0).id);
 
-		shadowOf(handlerLooper()).idleFor(Duration.ofSeconds(Utils.POSTPONE_IN_MILLIS));
+		shadowOf(handlerLooper()).idleFor(Duration.ofSeconds(Utils.POSTPONE_IN_SECONDS));
 		settle();
 		assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_RING));
 		assertNotNull(window(HeadBubble.class));

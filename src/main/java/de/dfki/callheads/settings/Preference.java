@@ -82,7 +82,7 @@ public class Preference extends PreferenceActivity
 		
 		// Load the saved values into the Utils statics on every start; the fragments only update
 		// them while they are listening.
-		Utils.POSTPONE_IN_MILLIS = sharedPref.getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
+		Utils.POSTPONE_IN_SECONDS = sharedPref.getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
 		Utils.MUTE = sharedPref.getBoolean(PREFERENCES_MUTE, true);
 		Utils.MUTE_ON_TOUCH = sharedPref.getBoolean(PREFERENCES_MUTE_ON_TOUCH, true);
 		
@@ -238,7 +238,7 @@ public class Preference extends PreferenceActivity
 		{
 			if(key.equalsIgnoreCase(PREFERENCES_POSTPONE_DURATION))
 			{
-				Utils.POSTPONE_IN_MILLIS = findPreference(PREFERENCES_POSTPONE_DURATION).getSharedPreferences().getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
+				Utils.POSTPONE_IN_SECONDS = findPreference(PREFERENCES_POSTPONE_DURATION).getSharedPreferences().getInt(PREFERENCES_POSTPONE_DURATION, Utils.STANDARD_POSTPONE_DURATION);
 			}
 		}
 	}

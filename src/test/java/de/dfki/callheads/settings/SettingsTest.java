@@ -51,7 +51,7 @@ public class SettingsTest {
 				.putBoolean("switch_mute_touch", false).putBoolean("ui_top_cb", true).putBoolean("anim_none_cb", true).commit();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Preference activity = (Preference) Robolectric.buildActivity(Preference.class, launch).setup().get();
-		assertEquals(30, Utils.POSTPONE_IN_MILLIS);
+		assertEquals(30, Utils.POSTPONE_IN_SECONDS);
 		assertFalse(Utils.MUTE);
 		assertFalse(Utils.MUTE_ON_TOUCH);
 		assertEquals(1, Utils.WHICH_UI);
@@ -103,7 +103,7 @@ public class SettingsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12, prefs.getInt("postpone_picker", 0));
-		assertEquals(12, Utils.POSTPONE_IN_MILLIS);
+		assertEquals(12, Utils.POSTPONE_IN_SECONDS);
 	}
 
 	@Test
